@@ -1,0 +1,153 @@
+package me.RalteTra.savanaBackPacks;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import me.RalteTra.savanaBackPacks.service.BackpackHolder;
+import me.RalteTra.savanaBackPacks.util.Text;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.Event;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryType.SlotType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.java.JavaPlugin;
+
+import standin.Sender;
+import standin.StandInPlayer;
+import standin.StandInServer;
+
+/** The stand-in server in a folder, with the plug-in loaded from its plugin.yml and enabled. */
+final class Harness implements AutoCloseable {
+    static final YamlConfiguration DEFAULTS = YamlConfiguration.loadConfiguration(new File("target/classes/config.yml"));
+
+    final File root;
+    final File data;
+    final StandInServer server;
+    final JavaPlugin plugin;
+
+    /** Settings are written into config.yml, as dotted paths, before the plug-in is enabled. */
+    Harness(File root, Map<String, Object> settings) throws Exception {
+        this.root = root;
+        this.data = new File(root, "plugins/SavanaBackPacks");
+        File config = new File(data, "config.yml");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config.exists() ? config : new File("target/classes/config.yml"));
+        // The stand-in ticks faster than the clock, so a daily backup would run again and again.
+        yaml.set("backup.enabled", false);
+        settings.forEach(yaml::set);
+        yaml.save(config);
+        server = new StandInServer(root);
+        plugin = server.loadPlugin(new File("target/classes"));
+        plugin.setEnabled(true);
+    }
+
+    Harness(File root) throws Exception {
+        this(root, Map.of());
+    }
+
+    /** Ticks the server until the condition holds, for ten seconds at the most. */
+    void await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+            server.getScheduler().tick();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            sleep();
+        }
+        fail("condition not reached");
+    }
+
+    /**
+     * Fires the trigger until the player has a backpack open. A backpack stays shut while its last
+     * save is in flight, so a trigger right after closing may be refused.
+     */
+    Inventory open(StandInPlayer player, Runnable trigger) {
+        await(() -> {
+            if (!(player.getOpenInventory().getTopInventory().getHolder() instanceof BackpackHolder)) {
+                trigger.run();
+            }
+            return player.getOpenInventory().getTopInventory().getHolder() instanceof BackpackHolder;
+        });
+        return player.getOpenInventory().getTopInventory();
+    }
+
+    void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            server.getScheduler().tick();
+        }
+    }
+
+    static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    void run(Sender sender, String line) {
+        server.dispatch(sender, line);
+        ticks(2);
+    }
+
+    StandInPlayer join(String name, String... permissions) {
+        StandInPlayer player = server.join(name);
+        for (String permission : permissions) {
+            player.setPermission(permission, true);
+        }
+        return player;
+    }
+
+    /** Gives the player a backpack through the command and returns it from the first free slot it took. */
+    ItemStack give(StandInPlayer player, String type) {
+        int free = Arrays.asList(player.getInventory().getStorageContents()).indexOf(null);
+        run(server.getConsole(), "bp give " + type + " " + player.getName());
+        return player.getInventory().getItem(free);
+    }
+
+    <T extends Event> T call(T event) {
+        server.callEvent(event);
+        return event;
+    }
+
+    InventoryClickEvent click(StandInPlayer player, SlotType type, int rawSlot, ClickType click, InventoryAction action, int key) {
+        return call(new InventoryClickEvent(player.getOpenInventory(), type, rawSlot, click, action, key));
+    }
+
+    /** The raw slot of a player's storage slot in its open view. */
+    static int raw(StandInPlayer player, int slot) {
+        int top = player.getOpenInventory().getTopInventory().getSize();
+        boolean own = player.getOpenInventory().countSlots() == top + 41;
+        return (own ? top + 4 : top) + (slot < 9 ? 27 + slot : slot - 9);
+    }
+
+    YamlConfiguration stored() {
+        return YamlConfiguration.loadConfiguration(new File(data, "data.yml"));
+    }
+
+    /** The configured message, coloured, up to its first placeholder. */
+    static String message(String key) {
+        String text = Text.color(DEFAULTS.getString("messages." + key));
+        return text.contains("%") ? text.substring(0, text.indexOf('%')) : text;
+    }
+
+    static void assertSent(Sender sender, String key) {
+        String expected = message(key);
+        assertTrue(sender.getMessages().stream().anyMatch(sent -> sent.startsWith(expected)),
+                () -> key + " not in " + sender.getMessages());
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (not the real artifact), written from the plug-in's calls: see README.
+package org.bukkit.block;
+
+import org.bukkit.Material;
+
+public interface Block {
+    Material getType();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (not the real artifact), written from the plug-in's calls: see README.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD
+}

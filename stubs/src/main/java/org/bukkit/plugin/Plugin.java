@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (not the real artifact), written from the plug-in's calls: see README.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+
+    boolean isEnabled();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API (not the real artifact), written from the plug-in's calls: see README.
+package org.bukkit.util.io;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+
+public class BukkitObjectInputStream extends ObjectInputStream {
+    public BukkitObjectInputStream(InputStream in) throws IOException {
+        super(in);
+    }
+}

@@ -12,14 +12,19 @@ import java.util.function.BooleanSupplier;
 import me.RalteTra.savanaBackPacks.service.BackpackHolder;
 import me.RalteTra.savanaBackPacks.util.Text;
 
+import org.bukkit.NamespacedKey;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType.SlotType;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
 
 import standin.Sender;
@@ -80,6 +85,28 @@ final class Harness implements AutoCloseable {
         return player.getOpenInventory().getTopInventory();
     }
 
+    /** Right-clicks with the main hand until a backpack opens. */
+    Inventory openInHand(StandInPlayer player) {
+        return open(player, () -> call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, null, EquipmentSlot.HAND)));
+    }
+
+    /** Gives the player's empty main hand a backpack holding the items, closed and saved. */
+    ItemStack giveHolding(StandInPlayer player, String type, ItemStack... items) {
+        ItemStack backpack = give(player, type);
+        openInHand(player).setContents(items);
+        player.closeInventory();
+        settle();
+        return backpack;
+    }
+
+    /** Lets the FILE storage's batched write (250 ms) finish; a backpack stays locked until its save has. */
+    void settle() {
+        for (int i = 0; i < 120; i++) {
+            ticks(1);
+            sleep();
+        }
+    }
+
     void ticks(int count) {
         for (int i = 0; i < count; i++) {
             server.getScheduler().tick();
@@ -128,6 +155,11 @@ final class Harness implements AutoCloseable {
         int top = player.getOpenInventory().getTopInventory().getSize();
         boolean own = player.getOpenInventory().countSlots() == top + 41;
         return (own ? top + 4 : top) + (slot < 9 ? 27 + slot : slot - 9);
+    }
+
+    /** The backpack id that the item carries. */
+    static String id(ItemStack item) {
+        return item.getItemMeta().getPersistentDataContainer().get(new NamespacedKey("savanabackpacks", "backpack_id"), PersistentDataType.STRING);
     }
 
     YamlConfiguration stored() {

@@ -41,16 +41,12 @@ class OpenAndCloseTest {
         return h.call(new PlayerInteractEvent(player, action, block == null ? null : () -> block, EquipmentSlot.HAND));
     }
 
-    static Inventory openBackpack(Harness h, StandInPlayer player) {
-        return h.open(player, () -> rightClick(h, player, Action.RIGHT_CLICK_AIR, null));
-    }
-
     @Test
     void rightClickOpensTheStoredInventory() throws Exception {
         try (Harness h = new Harness(root)) {
             StandInPlayer player = h.join("Player1", "savanabackpacks.use.backpack1");
             h.give(player, "backpack1");
-            Inventory opened = openBackpack(h, player);
+            Inventory opened = h.openInHand(player);
             assertEquals(27, opened.getSize());
             assertEquals(Text.color("&6BackPack"), ((StandInInventory) opened).getTitle());
             assertTrue(player.getSounds().contains(Sound.ITEM_ARMOR_EQUIP_LEATHER));
@@ -96,7 +92,7 @@ class OpenAndCloseTest {
             StandInPlayer player = h.join("Player1", "savanabackpacks.use.*");
             backpack = h.give(player, "bigbackpack");
             ItemStack other = h.give(player, "backpack1");
-            Inventory opened = openBackpack(h, player);
+            Inventory opened = h.openInHand(player);
             opened.setItem(0, new ItemStack(Material.DIAMOND, 3));
             opened.setItem(1, other.clone());
             opened.setItem(2, new ItemStack(Material.SHULKER_BOX, 1));
@@ -105,7 +101,7 @@ class OpenAndCloseTest {
             assertTrue(player.getSounds().contains(Sound.BLOCK_CHEST_CLOSE));
             assertTrue(String.join("", backpack.getItemMeta().getLore()).contains(Text.color("1&8/&f54 &7slots &8(&f2%")));
 
-            Inventory reopened = openBackpack(h, player);
+            Inventory reopened = h.openInHand(player);
             assertEquals(3, reopened.getItem(0).getAmount());
             assertNull(reopened.getItem(1));
             assertNull(reopened.getItem(2));
@@ -116,7 +112,7 @@ class OpenAndCloseTest {
         try (Harness h = new Harness(root)) {
             StandInPlayer player = h.join("Player1", "savanabackpacks.use.*");
             player.getInventory().setItem(0, backpack);
-            Inventory reopened = openBackpack(h, player);
+            Inventory reopened = h.openInHand(player);
             assertEquals(Material.DIAMOND, reopened.getItem(0).getType());
             assertEquals(7, reopened.getItem(5).getAmount());
         }
@@ -131,7 +127,7 @@ class OpenAndCloseTest {
             new org.bukkit.configuration.file.YamlConfiguration().save(new File(h.data, "backups/empty.yml"));
             h.run(h.server.getConsole(), "bp convertbackup empty");
             h.await(() -> h.server.getConsole().getMessages().stream().anyMatch(m -> m.startsWith(Harness.message("backup-converted"))));
-            Inventory opened = openBackpack(h, player);
+            Inventory opened = h.openInHand(player);
             assertNull(opened.getItem(0));
             assertNotEquals(before, player.getInventory().getItem(0).getItemMeta().getLore().toString());
             h.await(() -> h.stored().isConfigurationSection("backpacks"));

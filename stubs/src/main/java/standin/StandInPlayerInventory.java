@@ -9,16 +9,11 @@ import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
-/** 36 storage slots (0-8 the hotbar), armor 36-39 and the off hand 40; the main hand is a held hotbar slot. */
+/** 36 storage slots (0-8 the hotbar), armor 36-39 and the off hand 40; the main hand is hotbar slot 0. */
 public final class StandInPlayerInventory extends StandInInventory implements PlayerInventory {
-    private int heldSlot;
 
     public StandInPlayerInventory(HumanEntity owner) {
         super(InventoryType.PLAYER, 41, owner, "Inventory");
-    }
-
-    public void setHeldItemSlot(int slot) {
-        heldSlot = slot;
     }
 
     @Override
@@ -26,10 +21,10 @@ public final class StandInPlayerInventory extends StandInInventory implements Pl
         return 36;
     }
 
-    /** Air when the hand is empty, as on a real server. */
+    /** The held slot is the first of the hotbar. Air when the hand is empty, as on a real server. */
     @Override
     public ItemStack getItemInMainHand() {
-        ItemStack item = getItem(heldSlot);
+        ItemStack item = getItem(0);
         return item == null ? new ItemStack(Material.AIR, 0) : item;
     }
 

@@ -19,6 +19,7 @@ import me.RalteTra.savanaBackPacks.util.Text;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,10 +35,6 @@ class AdminCommandTest {
     static File[] backups(Harness h) {
         File[] files = new File(h.data, "backups").listFiles();
         return files == null ? new File[0] : files;
-    }
-
-    static void awaitSent(Harness h, Sender sender, String key) {
-        h.await(() -> sender.getMessages().stream().anyMatch(sent -> sent.startsWith(Harness.message(key))));
     }
 
     @Test
@@ -67,7 +64,7 @@ class AdminCommandTest {
             h.settle();
             h.run(h.server.getConsole(), "bp backup");
             assertSent(h.server.getConsole(), "backup-start");
-            awaitSent(h, h.server.getConsole(), "backup-done");
+            h.awaitSent(h.server.getConsole(), "backup-done");
             File backup = backups(h)[0];
             assertTrue(backup.getName().matches("backup-\\d{4}-\\d\\d-\\d\\d-\\d\\d:\\d\\d\\.yml"));
             assertTrue(h.server.getConsole().getMessages().stream().anyMatch(sent -> sent.contains(backup.getName())));
@@ -77,7 +74,7 @@ class AdminCommandTest {
         Files.writeString(new File(root, "blocked").toPath(), "a file where the folder should be");
         try (Harness h = new Harness(root, Map.of("backup.folder", "../../blocked/backups"))) {
             h.run(h.server.getConsole(), "bp backup");
-            awaitSent(h, h.server.getConsole(), "backup-failed");
+            h.awaitSent(h.server.getConsole(), "backup-failed");
         }
     }
 
@@ -87,19 +84,20 @@ class AdminCommandTest {
             StandInPlayer player = h.join("Player1", "savanabackpacks.use.*");
             ItemStack backpack = h.giveHolding(player, "backpack1", new ItemStack(Material.DIAMOND, 4));
             h.run(h.server.getConsole(), "bp backup");
-            awaitSent(h, h.server.getConsole(), "backup-done");
+            h.awaitSent(h.server.getConsole(), "backup-done");
             String name = backups(h)[0].getName();
 
             h.give(player, "bigbackpack");
             h.openInHand(player).setItem(0, new ItemStack(Material.STONE, 1));
             h.run(h.server.getConsole(), "bp convertbackup " + name.replace(".yml", ""));
-            awaitSent(h, h.server.getConsole(), "backup-converted");
+            h.awaitSent(h.server.getConsole(), "backup-converted");
+            assertEquals(InventoryType.CRAFTING, player.getOpenInventory().getTopInventory().getType());
             assertTrue(h.server.getConsole().getMessages().contains(Text.color("&aImported &f1 &abackpacks from the backup.")));
             assertEquals(Set.of(Harness.id(backpack)), h.stored().getConfigurationSection("backpacks").getKeys(false));
             assertEquals(Material.DIAMOND, h.openInHand(player).getItem(0).getType());
 
             h.run(h.server.getConsole(), "bp convertbackup nosuch");
-            awaitSent(h, h.server.getConsole(), "backup-failed");
+            h.awaitSent(h.server.getConsole(), "backup-failed");
             h.run(h.server.getConsole(), "bp convertbackup");
             assertEquals(Text.color("&eUsage: &f/bp convertbackup < file>"),
                     h.server.getConsole().getMessages().get(h.server.getConsole().getMessages().size() - 1));
@@ -129,7 +127,7 @@ class AdminCommandTest {
             assertEquals(List.of("backpack1", "bigbackpack"), h.server.tabComplete(console, "bp give "));
             assertEquals(List.of("Player1"), h.server.tabComplete(console, "bp give backpack1 p"));
             h.run(console, "bp backup");
-            awaitSent(h, console, "backup-done");
+            h.awaitSent(console, "backup-done");
             assertEquals(List.of(backups(h)[0].getName()), h.server.tabComplete(console, "bp convertbackup b"));
             assertEquals(List.of(), h.server.tabComplete(player, "bp "));
             h.run(player, "bp reload");

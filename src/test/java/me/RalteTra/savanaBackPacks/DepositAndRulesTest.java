@@ -16,7 +16,6 @@ import me.RalteTra.savanaBackPacks.util.Text;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryDragEvent;

@@ -26,7 +26,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInPlayer;
-import standin.StandInWorld;
 
 /** Job 8: stacked and copied backpacks get ids of their own; creative clones are refused. */
 class DuplicateRepairTest {
@@ -45,7 +44,7 @@ class DuplicateRepairTest {
             ItemStack original = h.giveHolding(player, "backpack1", new ItemStack(Material.DIAMOND, 2));
 
             original.setAmount(3);
-            h.call(new EntityPickupItemEvent(player, new StandInWorld.DroppedItem(new ItemStack(Material.DIRT, 1))));
+            h.call(new EntityPickupItemEvent(player));
             h.ticks(5);
             assertEquals(1, original.getAmount());
             assertEquals(3, ids(player).size());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -176,6 +175,10 @@ final class Harness implements AutoCloseable {
         String expected = message(key);
         assertTrue(sender.getMessages().stream().anyMatch(sent -> sent.startsWith(expected)),
                 () -> key + " not in " + sender.getMessages());
+    }
+
+    void awaitSent(Sender sender, String key) {
+        await(() -> sender.getMessages().stream().anyMatch(sent -> sent.startsWith(message(key))));
     }
 
     @Override

@@ -63,7 +63,7 @@ class MySqlStorageTest {
             assertEquals(List.of(Harness.id(backpack)), rows("id"));
             assertFalse(rows("HEX(contents)").get(0).isEmpty());
             h.run(h.server.getConsole(), "bp backup");
-            AdminCommandTest.awaitSent(h, h.server.getConsole(), "backup-done");
+            h.awaitSent(h.server.getConsole(), "backup-done");
             backupName = AdminCommandTest.backups(h)[0].getName();
             assertEquals(List.of(Harness.id(backpack)),
                     List.copyOf(YamlConfiguration.loadConfiguration(AdminCommandTest.backups(h)[0]).getConfigurationSection("backpacks").getKeys(false)));
@@ -73,7 +73,7 @@ class MySqlStorageTest {
             h.give(player, "bigbackpack");
             h.await(() -> rowsUnchecked("id").size() == 2);
             h.run(h.server.getConsole(), "bp convertbackup " + backupName);
-            AdminCommandTest.awaitSent(h, h.server.getConsole(), "backup-converted");
+            h.awaitSent(h.server.getConsole(), "backup-converted");
             assertEquals(List.of(Harness.id(backpack)), rows("id"));
             player.getInventory().setItem(0, backpack);
             assertEquals(9, h.openInHand(player).getItem(2).getAmount());

@@ -3,7 +3,6 @@ package me.RalteTra.savanaBackPacks;
 import static me.RalteTra.savanaBackPacks.Harness.assertSent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,6 +16,7 @@ import me.RalteTra.savanaBackPacks.util.Text;
 
 import org.bukkit.Material;
 import org.bukkit.Sound;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
@@ -123,15 +123,15 @@ class OpenAndCloseTest {
         try (Harness h = new Harness(root)) {
             StandInPlayer player = h.join("Player1", "savanabackpacks.use.*");
             ItemStack backpack = h.give(player, "backpack1");
-            String before = backpack.getItemMeta().getLore().toString();
-            new org.bukkit.configuration.file.YamlConfiguration().save(new File(h.data, "backups/empty.yml"));
+            String before = Harness.id(backpack);
+            new YamlConfiguration().save(new File(h.data, "backups/empty.yml"));
             h.run(h.server.getConsole(), "bp convertbackup empty");
-            h.await(() -> h.server.getConsole().getMessages().stream().anyMatch(m -> m.startsWith(Harness.message("backup-converted"))));
+            h.awaitSent(h.server.getConsole(), "backup-converted");
             Inventory opened = h.openInHand(player);
             assertNull(opened.getItem(0));
-            assertNotEquals(before, player.getInventory().getItem(0).getItemMeta().getLore().toString());
-            h.await(() -> h.stored().isConfigurationSection("backpacks"));
-            assertInstanceOf(BackpackHolder.class, opened.getHolder());
+            String now = Harness.id(player.getInventory().getItem(0));
+            assertNotEquals(before, now);
+            h.await(() -> h.stored().isConfigurationSection("backpacks." + now));
         }
     }
 }

@@ -4,8 +4,8 @@ package org.bukkit;
 /** Only the materials that the plug-in, its config.yml and its tests name. */
 public enum Material {
     AIR, CAVE_AIR, VOID_AIR,
-    PLAYER_HEAD, STONE, DIRT, DIAMOND, BEDROCK, TNT, BARRIER, COMMAND_BLOCK, CHEST, CRAFTING_TABLE, GRASS_BLOCK,
-    DIAMOND_SWORD(1), SHULKER_BOX(1), WHITE_SHULKER_BOX(1), RED_SHULKER_BOX(1), BLUE_SHULKER_BOX(1);
+    PLAYER_HEAD, STONE, DIRT, DIAMOND, BEDROCK, BARRIER, CHEST,
+    SHULKER_BOX(1), RED_SHULKER_BOX(1), BLUE_SHULKER_BOX(1);
 
     private final int maxStackSize;
 

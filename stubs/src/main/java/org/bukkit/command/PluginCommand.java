@@ -3,21 +3,13 @@ package org.bukkit.command;
 
 import java.util.List;
 
-import org.bukkit.plugin.Plugin;
-
 /** A command that plugin.yml declares; the host runs its executor and completer. */
 public final class PluginCommand extends Command {
-    private final Plugin plugin;
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, List<String> aliases, Plugin plugin) {
+    public PluginCommand(String name, List<String> aliases) {
         super(name, aliases);
-        this.plugin = plugin;
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
     }
 
     public CommandExecutor getExecutor() {

@@ -8,10 +8,6 @@ import java.util.Objects;
 public class PlayerTextures implements Serializable {
     private URL skin;
 
-    public URL getSkin() {
-        return skin;
-    }
-
     public void setSkin(URL url) {
         skin = url;
     }

@@ -2,24 +2,18 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Item;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class EntityPickupItemEvent extends Event implements Cancellable {
     private final Entity entity;
-    private final Item item;
 
-    public EntityPickupItemEvent(Entity entity, Item item) {
+    /** The entity has picked up an item lying in the world. */
+    public EntityPickupItemEvent(Entity entity) {
         this.entity = entity;
-        this.item = item;
     }
 
     public Entity getEntity() {
         return entity;
-    }
-
-    public Item getItem() {
-        return item;
     }
 }

@@ -23,10 +23,6 @@ public abstract class InventoryInteractEvent extends Event implements Cancellabl
         return view.getPlayer();
     }
 
-    public Result getResult() {
-        return result;
-    }
-
     public void setResult(Result result) {
         this.result = result;
     }

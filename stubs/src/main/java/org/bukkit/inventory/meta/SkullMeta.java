@@ -8,10 +8,6 @@ import org.bukkit.profile.PlayerProfile;
 public class SkullMeta extends ItemMeta {
     private PlayerProfile ownerProfile;
 
-    public PlayerProfile getOwnerProfile() {
-        return ownerProfile;
-    }
-
     public void setOwnerProfile(PlayerProfile profile) {
         ownerProfile = profile;
     }

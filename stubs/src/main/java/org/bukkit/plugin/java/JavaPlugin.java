@@ -37,7 +37,7 @@ public abstract class JavaPlugin implements Plugin {
         classLoader = loader;
         logger = pluginLogger;
         declaredCommands.forEach((command, aliases) ->
-                commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand(command, aliases, this)));
+                commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand(command, aliases)));
     }
 
     public void onEnable() {

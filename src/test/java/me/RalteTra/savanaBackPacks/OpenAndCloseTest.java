@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import me.RalteTra.savanaBackPacks.service.BackpackHolder;
 import me.RalteTra.savanaBackPacks.util.Text;
 
 import org.bukkit.Material;

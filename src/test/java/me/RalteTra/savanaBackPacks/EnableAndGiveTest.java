@@ -30,6 +30,8 @@ class EnableAndGiveTest {
     @Test
     void enableSetsUpAndDisableSavesOpenBackpacks() throws Exception {
         try (Harness h = new Harness(root)) {
+            assertTrue(new File(h.data, "config.yml").delete());
+            h.run(h.server.getConsole(), "bp reload");
             assertTrue(new File(h.data, "config.yml").isFile());
             assertTrue(new File(h.data, "data.yml").isFile());
             assertTrue(h.server.getLog().contains("[SavanaBackPacks] INFO: BackPacks enabled."));

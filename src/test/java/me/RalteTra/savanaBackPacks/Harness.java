@@ -32,7 +32,8 @@ import standin.StandInServer;
 
 /** The stand-in server in a folder, with the plug-in loaded from its plugin.yml and enabled. */
 final class Harness implements AutoCloseable {
-    static final YamlConfiguration DEFAULTS = YamlConfiguration.loadConfiguration(new File("target/classes/config.yml"));
+    static final File DEFAULT_CONFIG = new File("target/classes/config.yml");
+    static final YamlConfiguration DEFAULTS = YamlConfiguration.loadConfiguration(DEFAULT_CONFIG);
 
     final File root;
     final File data;
@@ -44,7 +45,7 @@ final class Harness implements AutoCloseable {
         this.root = root;
         this.data = new File(root, "plugins/SavanaBackPacks");
         File config = new File(data, "config.yml");
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config.exists() ? config : new File("target/classes/config.yml"));
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config.exists() ? config : DEFAULT_CONFIG);
         // The stand-in ticks faster than the clock, so a daily backup would run again and again.
         yaml.set("backup.enabled", false);
         settings.forEach(yaml::set);

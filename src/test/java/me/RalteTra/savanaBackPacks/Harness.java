@@ -35,14 +35,12 @@ final class Harness implements AutoCloseable {
     static final File DEFAULT_CONFIG = new File("target/classes/config.yml");
     static final YamlConfiguration DEFAULTS = YamlConfiguration.loadConfiguration(DEFAULT_CONFIG);
 
-    final File root;
     final File data;
     final StandInServer server;
     final JavaPlugin plugin;
 
     /** Settings are written into config.yml, as dotted paths, before the plug-in is enabled. */
     Harness(File root, Map<String, Object> settings) throws Exception {
-        this.root = root;
         this.data = new File(root, "plugins/SavanaBackPacks");
         File config = new File(data, "config.yml");
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config.exists() ? config : DEFAULT_CONFIG);
@@ -76,11 +74,12 @@ final class Harness implements AutoCloseable {
      * save is in flight, so a trigger right after closing may be refused.
      */
     Inventory open(StandInPlayer player, Runnable trigger) {
+        BooleanSupplier opened = () -> player.getOpenInventory().getTopInventory().getHolder() instanceof BackpackHolder;
         await(() -> {
-            if (!(player.getOpenInventory().getTopInventory().getHolder() instanceof BackpackHolder)) {
+            if (!opened.getAsBoolean()) {
                 trigger.run();
             }
-            return player.getOpenInventory().getTopInventory().getHolder() instanceof BackpackHolder;
+            return opened.getAsBoolean();
         });
         return player.getOpenInventory().getTopInventory();
     }
@@ -172,14 +171,16 @@ final class Harness implements AutoCloseable {
         return text.contains("%") ? text.substring(0, text.indexOf('%')) : text;
     }
 
+    static boolean sent(Sender sender, String key) {
+        return sender.getMessages().stream().anyMatch(sent -> sent.startsWith(message(key)));
+    }
+
     static void assertSent(Sender sender, String key) {
-        String expected = message(key);
-        assertTrue(sender.getMessages().stream().anyMatch(sent -> sent.startsWith(expected)),
-                () -> key + " not in " + sender.getMessages());
+        assertTrue(sent(sender, key), () -> key + " not in " + sender.getMessages());
     }
 
     void awaitSent(Sender sender, String key) {
-        await(() -> sender.getMessages().stream().anyMatch(sent -> sent.startsWith(message(key))));
+        await(() -> sent(sender, key));
     }
 
     @Override

@@ -86,10 +86,15 @@ public class ConfigurationSection {
         return out;
     }
 
-    protected static ConfigurationSection fromMap(Map<?, ?> map) {
+    private static ConfigurationSection fromMap(Map<?, ?> map) {
         ConfigurationSection section = new ConfigurationSection();
-        map.forEach((key, value) -> section.set(String.valueOf(key), value));
+        section.setAll(map);
         return section;
+    }
+
+    /** Sets each entry of a map as read from YAML; nested maps become sections. */
+    protected void setAll(Map<?, ?> map) {
+        map.forEach((key, value) -> set(String.valueOf(key), value));
     }
 
     protected Map<String, Object> toMap() {

@@ -21,7 +21,7 @@ public class YamlConfiguration extends FileConfiguration {
         if (file.isFile()) {
             try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
                 if (new Yaml().load(reader) instanceof Map<?, ?> map) {
-                    map.forEach((key, value) -> config.set(String.valueOf(key), value));
+                    config.setAll(map);
                 }
             } catch (Exception ex) {
                 System.err.println("Cannot load " + file + ": " + ex);

@@ -154,6 +154,9 @@ public final class SavanaBackPacks extends JavaPlugin {
             sender.sendMessage(configManager.message("reload-done"));
         } catch (Exception ex) {
             getLogger().log(Level.SEVERE, "Reload failed", ex);
+            // The old storage is closed already, so the plugin stops, as a failed enable does.
+            sender.sendMessage(configManager.message("reload-failed"));
+            Bukkit.getPluginManager().disablePlugin(this);
         }
     }
 }

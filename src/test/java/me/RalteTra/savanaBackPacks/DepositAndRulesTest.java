@@ -146,6 +146,11 @@ class DepositAndRulesTest {
             refused(player, h.click(player, SlotType.ARMOR, 5, ClickType.LEFT, InventoryAction.PLACE_ALL, -1), "blocked-backpack");
             refused(player, h.click(player, SlotType.CRAFTING, 1, ClickType.LEFT, InventoryAction.PLACE_ALL, -1), "blocked-backpack");
             refused(player, h.click(player, SlotType.RESULT, 0, ClickType.LEFT, InventoryAction.PLACE_ALL, -1), "blocked-backpack");
+            // The player puts the backpack down elsewhere before the refused clicks' restores run.
+            player.setItemOnCursor(null);
+            h.ticks(2);
+            assertNull(player.getItemOnCursor());
+            player.setItemOnCursor(big.clone());
 
             player.openInventory(new StandInInventory(InventoryType.CHEST, 27, null, "Chest"));
             refused(player, h.click(player, SlotType.CONTAINER, 0, ClickType.LEFT, InventoryAction.PLACE_ALL, -1), "blocked-backpack");

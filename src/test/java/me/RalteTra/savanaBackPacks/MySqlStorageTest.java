@@ -102,12 +102,31 @@ class MySqlStorageTest {
     }
 
     @Test
+    void writesStillQueuedAtStopReachTheTable() throws Exception {
+        try (Harness h = new Harness(root, MYSQL)) {
+            h.join("Player1");
+            for (int i = 0; i < 30; i++) {
+                h.server.dispatch(h.server.getConsole(), "bp give backpack1 Player1");
+            }
+        }
+        assertEquals(30, rows("id").size());
+    }
+
+    @Test
     void anUnreachableDatabaseDisablesThePlugin() throws Exception {
         Map<String, Object> settings = new java.util.HashMap<>(MYSQL);
         settings.put("database.port", 1);
         try (Harness h = new Harness(root, settings)) {
             assertFalse(h.plugin.isEnabled());
             assertTrue(h.server.getLog().contains("[SavanaBackPacks] SEVERE: Could not enable BackPacks"));
+        }
+        // Port 1 stays in config.yml; a reload onto it fails after the old storage has closed.
+        try (Harness h = new Harness(root, Map.of("database.method", "FILE"))) {
+            Path config = new File(h.data, "config.yml").toPath();
+            Files.writeString(config, Files.readString(config).replace("method: FILE", "method: MYSQL"));
+            h.run(h.server.getConsole(), "bp reload");
+            Harness.assertSent(h.server.getConsole(), "reload-failed");
+            assertFalse(h.plugin.isEnabled());
         }
     }
 

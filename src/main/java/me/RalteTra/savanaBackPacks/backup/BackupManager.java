@@ -41,6 +41,10 @@ public final class BackupManager {
     private final ConfigManager config;
     private final BackpackService service;
     private BukkitTask scheduledTask;
+    /**
+     * Bumped by stop(), so a run that finishes after a stop or reload schedules nothing more.
+     */
+    private int schedule;
 
     public BackupManager(JavaPlugin plugin, ConfigManager config, BackpackService service) {
         this.plugin = plugin;
@@ -68,6 +72,7 @@ public final class BackupManager {
     }
 
     public void stop() {
+        schedule++;
         if (scheduledTask != null) {
             scheduledTask.cancel();
             scheduledTask = null;
@@ -124,6 +129,7 @@ public final class BackupManager {
         // Converts to ticks at 20 per second, with a minimum of one second. Example: a next run 90
         // s away gives 1800 ticks.
         long delayTicks = Math.max(20L, Duration.between(LocalDateTime.now(), nextRunTime()).toSeconds() * 20L);
+        int current = schedule;
         scheduledTask = Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
             createBackupNow().whenComplete((file, throwable) -> {
                 if (throwable != null) {
@@ -131,8 +137,12 @@ public final class BackupManager {
                 } else {
                     plugin.getLogger().info("Backpack backup created: " + file.getName());
                 }
-                // Schedule the following run from the main thread
-                Bukkit.getScheduler().runTask(plugin, this::scheduleNext);
+                // Schedule the following run from the main thread, unless stopped or reloaded since
+                Bukkit.getScheduler().runTask(plugin, () -> {
+                    if (schedule == current) {
+                        scheduleNext();
+                    }
+                });
             });
         }, delayTicks);
     }

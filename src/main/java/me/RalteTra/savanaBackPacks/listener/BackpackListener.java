@@ -327,7 +327,8 @@ public final class BackpackListener implements Listener {
     private void cancelAndUpdate(InventoryClickEvent event, Player player) { event.setCancelled(true); event.setResult(Event.Result.DENY); Bukkit.getScheduler().runTask(plugin, player::updateInventory); }
     /**
      * Snapshots the cursor, the clicked slot and the number-key hotbar slot before cancelling,
-     * then writes them back. Each write uses a fresh clone, so slots never share one stack.
+     * then writes each back while it still holds its snapshot, so a stack that a later click has
+     * moved is not brought back. Each write uses a fresh clone, so slots never share one stack.
      */
     private void cancelAndRestore(InventoryClickEvent event, Player player) {
         Inventory clickedInventory = event.getClickedInventory(); InventoryView view = event.getView(); int clickedSlot = event.getSlot(); int rawSlot = event.getRawSlot(); int hotbarButton = event.getHotbarButton();
@@ -338,10 +339,10 @@ public final class BackpackListener implements Listener {
         ItemStack finalCursorBefore = cursorBefore; ItemStack finalCurrentBefore = currentBefore; ItemStack finalHotbarBefore = hotbarBefore;
         Runnable restore = () -> {
             if (!player.isOnline()) return;
-            player.setItemOnCursor(cloneOrNull(finalCursorBefore));
-            if (clickedInventory != null && clickedSlot >= 0 && clickedSlot < clickedInventory.getSize()) clickedInventory.setItem(clickedSlot, cloneOrNull(finalCurrentBefore));
-            else if (rawSlot >= 0 && rawSlot < view.countSlots()) { try { view.setItem(rawSlot, cloneOrNull(finalCurrentBefore)); } catch (Exception ignored) {} }
-            if (hotbarButton >= 0 && hotbarButton < 9) player.getInventory().setItem(hotbarButton, cloneOrNull(finalHotbarBefore));
+            if (unchanged(player.getItemOnCursor(), finalCursorBefore)) player.setItemOnCursor(cloneOrNull(finalCursorBefore));
+            if (clickedInventory != null && clickedSlot >= 0 && clickedSlot < clickedInventory.getSize()) { if (unchanged(clickedInventory.getItem(clickedSlot), finalCurrentBefore)) clickedInventory.setItem(clickedSlot, cloneOrNull(finalCurrentBefore)); }
+            else if (rawSlot >= 0 && rawSlot < view.countSlots()) { try { if (unchanged(view.getItem(rawSlot), finalCurrentBefore)) view.setItem(rawSlot, cloneOrNull(finalCurrentBefore)); } catch (Exception ignored) {} }
+            if (hotbarButton >= 0 && hotbarButton < 9 && unchanged(player.getInventory().getItem(hotbarButton), finalHotbarBefore)) player.getInventory().setItem(hotbarButton, cloneOrNull(finalHotbarBefore));
             player.updateInventory();
         };
         // Restore on the next tick and once more a tick later to undo any client-side desync
@@ -351,6 +352,10 @@ public final class BackpackListener implements Listener {
      * Air becomes null, so restores leave slots empty.
      */
     private ItemStack cloneOrNull(ItemStack item) { return MaterialUtil.isAir(item) ? null : item.clone(); }
+    /**
+     * Type, meta and amount all match, with air counted as empty.
+     */
+    private boolean unchanged(ItemStack live, ItemStack snapshot) { return java.util.Objects.equals(cloneOrNull(live), snapshot); }
     /**
      * Both number-key actions count as hotbar moves. The second is matched by name.
      */

@@ -506,13 +506,14 @@ public final class BackpackService {
     }
 
     /**
-     * Whatever does not fit in the inventory is dropped at the player's location.
+     * Whatever does not fit in the inventory is dropped at the player's location. A player who
+     * has gone offline has its inventory saved already, so all of it is dropped there.
      */
     private void returnItem(Player player, ItemStack item) {
         if (MaterialUtil.isAir(item)) {
             return;
         }
-        Map<Integer, ItemStack> leftovers = player.getInventory().addItem(item);
+        Map<Integer, ItemStack> leftovers = player.isOnline() ? player.getInventory().addItem(item) : Map.of(0, item);
         leftovers.values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
     }
 

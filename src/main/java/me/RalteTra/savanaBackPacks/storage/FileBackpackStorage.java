@@ -220,7 +220,11 @@ public final class FileBackpackStorage implements BackpackStorage {
         }
     }
 
-    private void flushNow() throws IOException {
+    /**
+     * synchronized: a batch flush on the storage thread and saveSync or close on the caller's
+     * thread share data.yml.tmp, so they write one at a time, the later one from the newer snapshot.
+     */
+    private synchronized void flushNow() throws IOException {
         Map<UUID, BackpackRecord> snapshot;
         synchronized (stateLock) {
             // Copy under the lock so building the YAML and the file I/O happen without holding it.
@@ -249,6 +253,9 @@ public final class FileBackpackStorage implements BackpackStorage {
     @Override
     public void close() {
         try {
+            // Saves still queued on the storage thread run first, so their batch is the one
+            // waited for below.
+            executor.submit(() -> { }).get(5L, TimeUnit.SECONDS);
             CompletableFuture<Void> pending;
             synchronized (stateLock) {
                 pending = pendingFlush;

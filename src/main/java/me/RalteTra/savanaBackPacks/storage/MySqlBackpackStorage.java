@@ -16,6 +16,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import me.RalteTra.savanaBackPacks.config.DatabaseSettings;
@@ -273,6 +274,12 @@ public final class MySqlBackpackStorage implements BackpackStorage {
     @Override
     public void close() {
         executor.shutdown();
+        try {
+            // Writes still queued finish, for up to 5 seconds, before the pool they need closes.
+            executor.awaitTermination(5L, TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
         // dataSource is null if init never ran or failed before the pool was created.
         if (dataSource != null) {
             try {

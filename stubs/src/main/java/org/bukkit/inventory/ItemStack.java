@@ -56,6 +56,17 @@ public class ItemStack implements Serializable, Cloneable {
         return other != null && type == other.type && Objects.equals(getItemMeta(), other.getItemMeta());
     }
 
+    /** Similar, with the same amount. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ItemStack stack && amount == stack.amount && isSimilar(stack);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, amount, getItemMeta());
+    }
+
     @Override
     public ItemStack clone() {
         ItemStack copy = new ItemStack(type, amount);

@@ -1,5 +1,6 @@
 package me.RalteTra.savanaBackPacks.listener;
 
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,7 +53,7 @@ public final class BackpackListener implements Listener {
      * normalizeQueued holds the players who already have a normalization pending, so a burst of
      * events schedules only one task per player.
      */
-    private final JavaPlugin plugin; private final ConfigManager config; private final BackpackItem backpackItem; private final BackpackService service; private final Set<UUID> normalizeQueued = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final JavaPlugin plugin; private final ConfigManager config; private final BackpackItem backpackItem; private final BackpackService service; private final Set<UUID> normalizeQueued = ConcurrentHashMap.newKeySet();
     public BackpackListener(JavaPlugin plugin, ConfigManager config, BackpackItem backpackItem, BackpackService service) { this.plugin = plugin; this.config = config; this.backpackItem = backpackItem; this.service = service; }
 
     /**
@@ -355,7 +356,7 @@ public final class BackpackListener implements Listener {
     /**
      * Type, meta and amount all match, with air counted as empty.
      */
-    private boolean unchanged(ItemStack live, ItemStack snapshot) { return java.util.Objects.equals(cloneOrNull(live), snapshot); }
+    private boolean unchanged(ItemStack live, ItemStack snapshot) { return Objects.equals(cloneOrNull(live), snapshot); }
     /**
      * Both number-key actions count as hotbar moves. The second is matched by name.
      */

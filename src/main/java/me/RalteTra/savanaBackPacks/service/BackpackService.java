@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -265,7 +266,7 @@ public final class BackpackService {
         }
 
         // The viewer becomes the owner if it is a player; otherwise the session's player does.
-        final java.util.UUID owner = viewer instanceof Player player ? player.getUniqueId() : session.playerId();
+        final UUID owner = viewer instanceof Player player ? player.getUniqueId() : session.playerId();
         final BackpackRecord cached = new BackpackRecord(session.backpackId(), session.typeId(), owner, contents);
         cacheRecord(cached);
         if (viewer instanceof Player player && type != null) {
@@ -537,7 +538,7 @@ public final class BackpackService {
             return;
         }
         Set<UUID> seen = new HashSet<>();
-        java.util.List<ItemStack> extras = new java.util.ArrayList<>();
+        List<ItemStack> extras = new ArrayList<>();
         ItemStack[] storageContents = player.getInventory().getStorageContents();
         boolean changed = false;
         for (int slot = 0; slot < storageContents.length; slot++) {
@@ -643,7 +644,7 @@ public final class BackpackService {
         }
 
         // Save sessions whose viewer is no longer looking at the backpack.
-        for (BackpackSession session : new java.util.ArrayList<>(activeSessions.values())) {
+        for (BackpackSession session : new ArrayList<>(activeSessions.values())) {
             // A session whose player no longer has the backpack as the top inventory is still
             // saved here, with the session's player as owner; the saved set keeps each id from
             // being written twice.
@@ -663,7 +664,7 @@ public final class BackpackService {
      * complete. A failed save is logged and does not stop the wait for the rest.
      */
     private void waitForPendingSaves() {
-        for (CompletableFuture<Void> future : new java.util.ArrayList<>(pendingSaves.values())) {
+        for (CompletableFuture<Void> future : new ArrayList<>(pendingSaves.values())) {
             try {
                 future.join();
             } catch (Exception ex) {
@@ -680,7 +681,7 @@ public final class BackpackService {
         try {
             BackpackType type = config.getBackpackType(session.typeId()).orElse(null);
             byte[] contents = ItemSerializer.serialize(sanitizeContents(session.inventory().getContents(), type));
-            java.util.UUID owner = player != null ? player.getUniqueId() : session.playerId();
+            UUID owner = player != null ? player.getUniqueId() : session.playerId();
             storage.saveSync(session.backpackId(), session.typeId(), owner, contents);
             cacheRecord(new BackpackRecord(session.backpackId(), session.typeId(), owner, contents));
         } catch (Exception ex) {

@@ -13,8 +13,6 @@ import me.RalteTra.savanaBackPacks.service.BackpackService;
 import me.RalteTra.savanaBackPacks.util.MaterialUtil;
 
 import org.bukkit.Bukkit;
-import org.bukkit.entity.HumanEntity;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -112,7 +110,7 @@ public final class BackpackListener implements Listener {
      * open backpack comes first, so no later branch can move it.
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true) public void onInventoryClick(InventoryClickEvent event) {
-        HumanEntity who = event.getWhoClicked(); if (!(who instanceof Player player)) return;
+        if (!(event.getWhoClicked() instanceof Player player)) return;
         InventoryView view = event.getView(); Inventory top = view.getTopInventory(); Inventory clicked = event.getClickedInventory();
         // Raw slots count the top inventory first, so a raw slot below the top size means the
         // click landed in the top inventory.
@@ -299,7 +297,7 @@ public final class BackpackListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true) public void onEntityPickup(EntityPickupItemEvent event) { if (event.getEntity() instanceof Player player) scheduleNormalize(player, 5L); }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true) public void onDrop(PlayerDropItemEvent event) {
-        Item itemEntity = event.getItemDrop(); ItemStack stack = itemEntity.getItemStack(); if (!backpackItem.isBackpack(stack)) return;
+        ItemStack stack = event.getItemDrop().getItemStack(); if (!backpackItem.isBackpack(stack)) return;
         UUID id = backpackItem.getBackpackId(stack).orElse(null);
         // Only the backpack that is open is held back. Other backpacks drop normally.
         if (id != null && service.isOpenBy(event.getPlayer(), id)) { event.setCancelled(true); Bukkit.getScheduler().runTask(plugin, event.getPlayer()::updateInventory); }
@@ -333,17 +331,16 @@ public final class BackpackListener implements Listener {
      */
     private void cancelAndRestore(InventoryClickEvent event, Player player) {
         Inventory clickedInventory = event.getClickedInventory(); InventoryView view = event.getView(); int clickedSlot = event.getSlot(); int rawSlot = event.getRawSlot(); int hotbarButton = event.getHotbarButton();
-        ItemStack cursorBefore = cloneOrNull(event.getCursor()); ItemStack currentBefore = cloneOrNull(event.getCurrentItem()); ItemStack hotbarBefore = null;
+        ItemStack cursorBefore = cloneOrNull(event.getCursor()); ItemStack currentBefore = cloneOrNull(event.getCurrentItem());
         // Only hotbar keys 0 to 8 are valid. A negative value means no number key was used.
-        if (hotbarButton >= 0 && hotbarButton < 9) hotbarBefore = cloneOrNull(player.getInventory().getItem(hotbarButton));
+        ItemStack hotbarBefore = hotbarButton >= 0 && hotbarButton < 9 ? cloneOrNull(player.getInventory().getItem(hotbarButton)) : null;
         event.setCancelled(true); event.setResult(Event.Result.DENY); event.setCurrentItem(cloneOrNull(currentBefore));
-        ItemStack finalCursorBefore = cursorBefore; ItemStack finalCurrentBefore = currentBefore; ItemStack finalHotbarBefore = hotbarBefore;
         Runnable restore = () -> {
             if (!player.isOnline()) return;
-            if (unchanged(player.getItemOnCursor(), finalCursorBefore)) player.setItemOnCursor(cloneOrNull(finalCursorBefore));
-            if (clickedInventory != null && clickedSlot >= 0 && clickedSlot < clickedInventory.getSize()) { if (unchanged(clickedInventory.getItem(clickedSlot), finalCurrentBefore)) clickedInventory.setItem(clickedSlot, cloneOrNull(finalCurrentBefore)); }
-            else if (rawSlot >= 0 && rawSlot < view.countSlots()) { try { if (unchanged(view.getItem(rawSlot), finalCurrentBefore)) view.setItem(rawSlot, cloneOrNull(finalCurrentBefore)); } catch (Exception ignored) {} }
-            if (hotbarButton >= 0 && hotbarButton < 9 && unchanged(player.getInventory().getItem(hotbarButton), finalHotbarBefore)) player.getInventory().setItem(hotbarButton, cloneOrNull(finalHotbarBefore));
+            if (unchanged(player.getItemOnCursor(), cursorBefore)) player.setItemOnCursor(cloneOrNull(cursorBefore));
+            if (clickedInventory != null && clickedSlot >= 0 && clickedSlot < clickedInventory.getSize()) { if (unchanged(clickedInventory.getItem(clickedSlot), currentBefore)) clickedInventory.setItem(clickedSlot, cloneOrNull(currentBefore)); }
+            else if (rawSlot >= 0 && rawSlot < view.countSlots()) { try { if (unchanged(view.getItem(rawSlot), currentBefore)) view.setItem(rawSlot, cloneOrNull(currentBefore)); } catch (Exception ignored) {} }
+            if (hotbarButton >= 0 && hotbarButton < 9 && unchanged(player.getInventory().getItem(hotbarButton), hotbarBefore)) player.getInventory().setItem(hotbarButton, cloneOrNull(hotbarBefore));
             player.updateInventory();
         };
         // Restore on the next tick and once more a tick later to undo any client-side desync

@@ -393,17 +393,16 @@ public final class BackpackService {
                 }
                 CompletableFuture<Void> save = storage.save(updated.id(), type.id(), player.getUniqueId(), serialized);
                 pendingSaves.put(updated.id(), save);
-                UUID finalId = updated.id();
                 // Both the new id and the original id are released here, since a fresh id may have
                 // been assigned above.
                 save.whenComplete((ignored, saveThrowable) -> {
-                    busyBackpacks.remove(finalId);
-                    if (!finalId.equals(originalId)) {
+                    busyBackpacks.remove(updated.id());
+                    if (!updated.id().equals(originalId)) {
                         busyBackpacks.remove(originalId);
                     }
-                    pendingSaves.remove(finalId, save);
+                    pendingSaves.remove(updated.id(), save);
                     if (saveThrowable != null) {
-                        plugin.getLogger().log(Level.SEVERE, "Could not save backpack deposit " + finalId, saveThrowable);
+                        plugin.getLogger().log(Level.SEVERE, "Could not save backpack deposit " + updated.id(), saveThrowable);
                     }
                 });
             } catch (Exception ex) {

@@ -81,7 +81,7 @@ public final class BackpackListener implements Listener {
         if (!backpackItem.isBackpack(item)) return;
         // Clicks on blocks that MaterialUtil says should win are left to the block, and the
         // backpack stays shut.
-        if (event.getAction().name().equals("RIGHT_CLICK_BLOCK") && MaterialUtil.shouldPrioritizeBlockInteraction(event.getClickedBlock())) return;
+        if (event.getAction() == Action.RIGHT_CLICK_BLOCK && MaterialUtil.shouldPrioritizeBlockInteraction(event.getClickedBlock())) return;
         // Both results are denied and the event is cancelled, so neither the item nor the clicked
         // block does anything.
         event.setUseItemInHand(Event.Result.DENY);
@@ -311,7 +311,7 @@ public final class BackpackListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true) public void onCreative(InventoryCreativeEvent event) {
         if (!(event.getWhoClicked() instanceof Player player)) return; if (!config.pluginSettings().removeCreativeCopies()) return;
-        boolean cloneAction = "CLONE_STACK".equals(event.getAction().name());
+        boolean cloneAction = event.getAction() == InventoryAction.CLONE_STACK;
         // A creative clone of a backpack is refused and the cursor is emptied. Normalization is
         // scheduled for every creative event either way.
         if (cloneAction && backpackItem.isBackpack(event.getCurrentItem())) { event.setCancelled(true); player.setItemOnCursor(null); Bukkit.getScheduler().runTask(plugin, player::updateInventory); }

@@ -12,12 +12,12 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class BackpackHolder implements InventoryHolder {
 
+    private final UUID backpackId;
+    private final String typeId;
     /**
      * Set only through setInventory; until that call, getInventory returns null despite the
      * NotNull annotation.
      */
-    private final UUID backpackId;
-    private final String typeId;
     private Inventory inventory;
 
     public BackpackHolder(UUID backpackId, String typeId) {

@@ -193,12 +193,12 @@ public final class BackpackService {
      * told.
      */
     private boolean hasBackpackUsePermission(Player player, BackpackType type) {
-        String backpackId = type.id();
-        if (player.hasPermission("savanabackpacks.use." + backpackId)
+        String typeId = type.id();
+        if (player.hasPermission("savanabackpacks.use." + typeId)
                 || player.hasPermission("savanabackpacks.use.*")) {
             return true;
         }
-        player.sendMessage(config.message("backpack-permission", Map.of("backpack", backpackId)));
+        player.sendMessage(config.message("backpack-permission", Map.of("backpack", typeId)));
         return false;
     }
 
